@@ -113,7 +113,7 @@ public class Audio586180_PlaylistManager extends IntentService {
         if (tag2 != null) {
             intent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID", tag2);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 	/**
@@ -236,7 +236,7 @@ public class Audio586180_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", playlistFileName);
                             broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
                                     Audio586180_PlaylistManager.currentPlaylist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new android.content.Intent();
@@ -246,7 +246,7 @@ public class Audio586180_PlaylistManager extends IntentService {
                         // store failed without an exception.
                         broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", playlistFileName);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 				
@@ -272,6 +272,7 @@ public class Audio586180_PlaylistManager extends IntentService {
 	                if (cancelRequested) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, pl.id);
+	                    return;
 	                } else if (pl != null) {
 	                    Resources r = getResources();
 	                    if (r != null) {
@@ -309,7 +310,7 @@ public class Audio586180_PlaylistManager extends IntentService {
                                 Audio586180_PlaylistManager.currentPlaylist = newPl;
                                 broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
                                         Audio586180_PlaylistManager.currentPlaylist.id);
-                                localBroadcaster.a(broadcastIntent);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                     		// Saving runs after the EXPANDED broadcast, so the status then moves
                     		// on to SAVING and then SAVED or ERROR_SAVING.
@@ -384,7 +385,7 @@ public class Audio586180_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME",
                 playlistFileName);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 	
     @Override

@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intent.putExtra("com.example.music.extra.STATUS", status.name());
             intent.putExtra("com.example.music.extra.FILE", key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     intent2.setAction("com.example.music.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.example.music.extra.FILENAME", filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
 
                     savingFileName = "";
 
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.example.music.extra.FROM_URI", _key);
                     intent2.putExtra("com.example.music.extra.TO_PATH", path);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.example.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         intent2.setAction("com.example.music.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.example.music.extra.FILE", message);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     } else {
                         broadcastError();
                     }
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.example.music.extra.FROM_URI", key);
                         intent.putExtra("com.example.music.extra.TO_PATH", path);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -896,6 +896,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     // starts loading a cache file from disk
     final void loadCache(String filename) {
+        // A load of the file being saved waits for the save.
+        if ((filename != null) && filename.equals(savingFileName)) {
+            pendingLoadFileName = filename;
+            return;
+        }
         // A second request for the file already loading is dropped; loader results clear
         // loadingFileName again. Starting the requested load also takes care of a matching pending
         // load.
@@ -1126,7 +1131,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.setAction("com.example.music.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.music.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1134,7 +1139,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.setAction("com.example.music.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.music.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String _key, String path) {
@@ -1143,7 +1148,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.music.extra.FROM_URI", _key);
         intent.putExtra("com.example.music.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1152,7 +1157,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error: FILE is present but empty.
         intent.putExtra("com.example.music.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String _key, String path) {
@@ -1161,7 +1166,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.music.extra.FROM_URI", _key);
         intent.putExtra("com.example.music.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1173,7 +1178,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.music.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.music.extra.FILE", _key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     LocalBroadcastManager localBroadcastManager;
