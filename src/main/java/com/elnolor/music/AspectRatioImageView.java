@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size to a fraction of the given ancestor's size
 		if (this.anchorViewId != -1) {
 			if (this.widthRatio != 1.0 || this.heightRatio != 1.0) {
-				View ancestor = (View) this.getParent();
+				// The walk ends at the root, whose parent is not a view.
+				View ancestor = this.getParent() instanceof View ? (View) this.getParent() : null;
 				while (ancestor != null) {
 					if (ancestor.getId() == this.anchorViewId) {
 						ViewGroup.LayoutParams params = ancestor
@@ -100,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
 						// sizes stay as given.
 						break;
 					}
-					ancestor = (View) ancestor.getParent();
+					ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 				}
 			}
 		}

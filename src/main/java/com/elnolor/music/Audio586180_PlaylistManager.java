@@ -299,7 +299,7 @@ public class Audio586180_PlaylistManager extends IntentService {
                     	if (newPl != null) {
                     		setStatus(PlaylistStatus.EXPANDED);
                     		
-                    		AudioService.onPlaylistExpanded(pl);
+                    		AudioService.onPlaylistExpanded(newPl);
                     		
                             if (newPl != null) {
                                 Intent broadcastIntent = new android.content.Intent();
@@ -369,8 +369,11 @@ public class Audio586180_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -165,13 +165,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     File file = new File(path);
                     if (file.exists()) {
                         // Deletion runs asynchronously. The cached flag is cleared only after the
-                        // file is removed; a failure leaves the entry cached and reports an error.
+                        // file is removed, in the map the delete was asked of; a failure leaves the
+                        // entry cached and reports an error.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setCached(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -453,7 +455,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             broadcastLoaded(filename);
                          }
                     } else {
-                        // A load of a file that is no longer current is ignored.
+                        // A load of a file that is no longer current is ignored, apart from
+                        // releasing its name.
                         if (filename.equals(currentFileName)) {
                             // Passing true folds the entries gathered before the load finished
                             // into the loaded map, so they are kept.
@@ -465,6 +468,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             lastActivityTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -638,10 +643,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 }
             } else if ("com.example.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String _key = intent.getStringExtra("com.example.music.extra.FROM_URI");
+                // A download tracked here ends even when the map that now is current lacks its key.
                 if ((_key != null) && (_key.length() > 0) &&
                     (currentCacheFile ||
-                        cacheMap.contains(_key))) {
-                    cacheMap.setStatus(_key, CacheItem.Status.CANCELLED);
+                        cacheMap.contains(_key) || isDownloading(_key))) {
+                    if (currentCacheFile || cacheMap.contains(_key)) {
+                        cacheMap.setStatus(_key, CacheItem.Status.CANCELLED);
+                    }
                     boolean received = false;
                     if (currentCacheFile || isDownloading(_key)) {
                         received = true;
@@ -666,10 +674,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 }
             } else if ("com.example.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 String _key = intent.getStringExtra("com.example.music.extra.FROM_URI");
+                // A download tracked here ends even when the map that now is current lacks its key.
                 if ((_key != null) && (_key.length() > 0) &&
                     (currentCacheFile ||
-                        cacheMap.contains(_key))) {
-                    cacheMap.setStatus(_key, CacheItem.Status.ERROR);
+                        cacheMap.contains(_key) || isDownloading(_key))) {
+                    if (currentCacheFile || cacheMap.contains(_key)) {
+                        cacheMap.setStatus(_key, CacheItem.Status.ERROR);
+                    }
                     // A message from the downloader goes out in the ERROR intent. Without one, a
                     // generic error with an empty FILE extra is used.
                     String message = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
@@ -827,12 +838,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // Already downloading
             return true;
         }
-        // The notification starts with empty text; PROGRESS results fill in the file name.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if ((key != null) && (key.length() > 0)) {
                 // With overwrite off, a cached entry whose file still exists is reported as
@@ -876,6 +881,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // The notification starts with empty text; PROGRESS results fill in the file
+                    // name.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The key is tracked only after the service is started, so the early returns
                     // above never leave a key marked as downloading.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -232,5 +234,12 @@ public class Audio586180Test {
 			// the content is 368 wide; half the anchor's 600 limits the height to 300
 			assertEquals(Arrays.asList(c[2], c[3]), Arrays.asList(artwork.getMeasuredWidth(), artwork.getMeasuredHeight()));
 		}
+
+		// with no anchor among its ancestors in a window, the sizes stay as given
+		((ViewGroup) root).removeView(artwork);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(artwork);
+		artwork.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		assertEquals(Arrays.asList(200, 100), Arrays.asList(artwork.getMeasuredWidth(), artwork.getMeasuredHeight()));
 	}
 }

@@ -206,6 +206,7 @@ public class AudioCacheServiceTest {
 		service.queueDownload(url);
 		host.run();
 		assertEquals("ALREADY_IN_CACHE", received.names().get(3));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -222,6 +223,13 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "SAVED", "DOWNLOADING", "ERROR", "SAVED"), received.names());
 		assertTrue(received.intents.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
 		assertTrue(received.intents.get(4).getStringExtra(EXTRA + "FILE").contains("404"));
+
+		// a failure that ends after the file switch still ends the download
+		service.queueDownload(base + "/missing");
+		service.selectFile("b.cache", false);
+		host.run();
+		assertFalse(service.isDownloading(base + "/missing"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -265,5 +273,15 @@ public class AudioCacheServiceTest {
 		assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
 				received.last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertTrue(service.isItemCached("d"));
+
+		// a delete that ends after the file switch clears the entry of its own file
+		File other = File.createTempFile("song", ".wav");
+		service.cacheMap.setTempPath("m", other.getPath());
+		service.setItemCached("m", true);
+		AudioCacheMap a = service.cacheMap;
+		service.deleteItem("m");
+		select("b.cache");
+		assertFalse(a.isCached("m"));
+		assertFalse(service.hasItem("m"));
 	}
 }

@@ -3,6 +3,7 @@ package com.elnolor.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,7 @@ public class PlaylistManagerTest {
 		assertEquals("Radio", expanded.files.get(5).title);
 		assertEquals(AudioItem.TRACK_TYPE_SHOUTCAST, expanded.files.get(5).trackType);
 		assertTrue(app.getFileStreamPath("expanded").isFile());
+		assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 	}
 
 	@Test
