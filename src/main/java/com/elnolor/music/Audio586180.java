@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Collections;
@@ -153,9 +154,9 @@ public class Audio586180 extends Activity {
 		cancelTrackInfoTask();
 		showDialog(3);
 		if (item.file == null || item.file.length() == 0) {
-			new Audio586180$19(this).run();
+			new ShowTrackInfoUnavailable(this).run();
 		} else if (AudioItem.TRACK_TYPE_SHOUTCAST.equals(item.trackType)) {
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio586180$16(this, item));
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new ShoutcastInfoCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.file);
 		} else {
@@ -163,7 +164,7 @@ public class Audio586180 extends Activity {
 			if (cacheService != null && cacheService.isItemCached(item.file)) {
 				source = cacheService.getItemPath(item.file);
 			}
-			TrackInfoTask task = new TrackInfoTask(new Audio586180$17(this, item));
+			TrackInfoTask task = new TrackInfoTask(new TrackTagsCallback(this, item));
 			trackInfoTask = task;
 			task.execute(source);
 		}
@@ -171,7 +172,7 @@ public class Audio586180 extends Activity {
 
 	void handleShoutcastInfo(AudioItem item, ShoutcastInfo info) {
 		if (info == null) {
-			new Audio586180$18(this, item).run();
+			new ShowTitleAndDescription(this, item).run();
 			return;
 		}
 		removeDialog(3);
@@ -311,5 +312,113 @@ public class Audio586180 extends Activity {
 		dismissStatusListDialog();
 		unbindService(cacheConnection);
 		super.onDestroy();
+	}
+
+	/**
+	 * Forwards remote track info for one item to its owner and keeps the raw response for two error
+	 * codes.
+	 */
+	static final class ShoutcastInfoCallback implements RemoteTrackInfoTask.Callback {
+		final Audio586180 audio;
+		final AudioItem item;
+		
+		ShoutcastInfoCallback(Audio586180 owner, AudioItem it) {
+			this.audio = owner;
+			this.item = it;
+		}
+		
+		@Override
+		public final void onInfo(ShoutcastInfo info) {
+			audio.handleShoutcastInfo(item, info);
+		}
+
+		@Override
+		public final void onResponse(String response, int responseCode) {
+			// the raw response is only kept for the error codes -3 and -1
+			if (responseCode == -3 || responseCode == -1) {
+				audio.lastBadHtml = response;
+			}
+		}
+	}
+
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		final Audio586180 audio;
+		final AudioItem item;
+		
+		TrackTagsCallback(Audio586180 owner, AudioItem it) {
+			this.audio = owner;
+			this.item = it;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed and the task cancelled before any field is set, and every field is
+			// set before showDialog(2).
+			audio.removeDialog(3);
+			audio.cancelTrackInfoTask();
+			audio.trackInfoTitle = item.title;
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.loadTrackInfoImage();
+			audio.showingTrackInfo = true;
+			audio.dismissStatusListDialog();
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows track info with only the item's title and description, and clears every other field before
+	 * showDialog(2).
+	 */
+	static final class ShowTitleAndDescription implements Runnable {
+		final Audio586180 audio;
+		final AudioItem item;
+		
+		ShowTitleAndDescription(Audio586180 owner, AudioItem it) {
+			this.audio = owner;
+			this.item = it;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.cancelTrackInfoTask();
+			audio.dismissStatusListDialog();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.loadTrackInfoImage();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying track info is unavailable.
+	 */
+	static final class ShowTrackInfoUnavailable implements Runnable {
+		final Audio586180 audio;
+		
+		ShowTrackInfoUnavailable(Audio586180 owner) {
+			this.audio = owner;
+		}
+		
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
