@@ -23,17 +23,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute 0 is a bit set: 1 = scale height to width, 2 = scale width to height
-		widthFixed = (a.getInt(0, 0) & 1) == 1;
-		heightFixed = (a.getInt(0, 0) & 2) == 2;
+		// fixed is a bit set: 1 = scale height to width, 2 = scale width to height
+		widthFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 1) == 1;
+		heightFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 2) == 2;
 		// -1 means no anchor, and the ancestor limit below is skipped.
-		anchorViewId = a.getResourceId(2, -1);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
 		// Both ratios default to 1.0, and the ancestor limit applies only when at least one of
 		// them differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -47,17 +47,15 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec,
 			int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		final int padding = this.getPaddingLeft() + this.getPaddingRight();
-		final int padding2 = this.getPaddingTop() + this.getPaddingBottom();
+		final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+		final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
 		// Width and height are the content area, which is the spec size minus padding.
-		double width = MeasureSpec.getSize(widthMeasureSpec) - padding;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+		double width = widthSize - horizontalPadding;
+		double height = heightSize - verticalPadding;
 
 		// limit the available size to a fraction of the given ancestor's size
 		if (this.anchorViewId != -1) {
@@ -74,14 +72,14 @@ public class AspectRatioImageView extends ImageView {
 							// width of 400 with ratio 0.5 and padding 20 gives reqW = 180.
 							double reqW = (params.width > 0 ? params.width
 									: ancestor.getMeasuredWidth())
-									* this.widthRatio - padding;
+									* this.widthRatio - horizontalPadding;
 							double reqH;
 							if (params.height > 0) {
 								reqH = params.height * this.heightRatio
-										- padding2;
+										- verticalPadding;
 							} else {
 								reqH = ancestor.getMeasuredHeight()
-										* this.heightRatio - padding2;
+										* this.heightRatio - verticalPadding;
 							}
 
 							// A limit of zero or less is ignored, and a limit only ever lowers the
@@ -117,14 +115,13 @@ public class AspectRatioImageView extends ImageView {
 				// A drawable with no intrinsic size reports -1 and falls back to the normal
 				// measure.
 				if (dw > 0 && dh > 0) {
-					double ratio;
-					ratio = Math.abs(width / dw);
+					double ratio = Math.abs(width / dw);
 					ratio = Math.min(ratio, Math.abs(height / dh));
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-							(int) (dw * ratio + 0.5) + padding,
+							(int) (dw * ratio + 0.5) + horizontalPadding,
 							MeasureSpec.EXACTLY);
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-							(int) (dh * ratio + 0.5) + padding2,
+							(int) (dh * ratio + 0.5) + verticalPadding,
 							MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
@@ -139,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 					// plus padding.
 					double reqH = 0.5 + width * d.getIntrinsicHeight() / dw;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) reqH
-							+ padding2, MeasureSpec.EXACTLY);
+							+ verticalPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				} else {
@@ -152,7 +149,7 @@ public class AspectRatioImageView extends ImageView {
 					// unchanged.
 					double reqW = 0.5 + height * d.getIntrinsicWidth() / dh;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) reqW
-							+ padding, MeasureSpec.EXACTLY);
+							+ horizontalPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				} else {
