@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     @Override
-    public final void setProgress2(String _key, int _value) {
+    public final void setProgress(String _key, int _value) {
         AudioCacheMap map = cacheMap;
         if (map != null) {
             map.setProgress(_key, _value);

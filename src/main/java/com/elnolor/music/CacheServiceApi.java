@@ -13,7 +13,7 @@ public interface CacheServiceApi {
 
 	void setItemCached(String key, boolean value);
 
-	void setProgress2(String key, int value);
+	void setProgress(String key, int value);
 
 	CacheItem getCacheItem(String key);
 

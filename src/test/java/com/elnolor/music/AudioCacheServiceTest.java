@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
 
 		api.setItemStatus("k", CacheItem.Status.QUEUED);
 		api.setItemCached("k", true);
-		api.setProgress2("k", 40);
+		api.setProgress("k", 40);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("QUEUED", changes.last().getStringExtra(EXTRA + "STATUS"));
