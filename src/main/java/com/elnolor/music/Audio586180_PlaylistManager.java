@@ -99,19 +99,19 @@ public class Audio586180_PlaylistManager extends IntentService {
     }
 
     /**
-     * The intent carries the current status, so setStatus must come before this call. Null tags
-     * are left out of the intent.
+     * The intent carries the current status, so setStatus must come before this call. A null name
+     * or id is left out of the intent.
      */
-    private void broadcastError(String tag1, String tag2) {
-        Intent intent = new android.content.Intent();
+    private void broadcastError(String playlistFileName, String playlistId) {
+        Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnolor.music.PlaylistManager.extra.STATUS", status.name());
-        if (tag1 != null) {
-            intent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", tag1);
+        if (playlistFileName != null) {
+            intent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", playlistFileName);
         }
-        if (tag2 != null) {
-            intent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID", tag2);
+        if (playlistId != null) {
+            intent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcaster.sendBroadcast(intent);
     }
@@ -137,14 +137,10 @@ public class Audio586180_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStore = new Playlist.Store();
-        if (playlistStore == null) {
-            return null;
-        }
         try {
             // The time is taken before reading, so the time spent loading does not count toward
             // the age.
-            long now;
-            now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistStore.load(this, fileName);
             if (playlistStore.isCancelled()) {
                 return null;
@@ -226,20 +222,18 @@ public class Audio586180_PlaylistManager extends IntentService {
                     broadcastError(playlistFileName, null);
                 } else {
                     if (pl != null) {
-                        if (pl != null) {
-                            Intent broadcastIntent = new android.content.Intent();
-                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            Audio586180_PlaylistManager.currentPlaylist = pl;
-                            broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", playlistFileName);
-                            broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
-                                    Audio586180_PlaylistManager.currentPlaylist.id);
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        Audio586180_PlaylistManager.currentPlaylist = pl;
+                        broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME", playlistFileName);
+                        broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
+                                Audio586180_PlaylistManager.currentPlaylist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
-                        Intent broadcastIntent = new android.content.Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why loading failed. It stays LOADING when the
@@ -273,23 +267,21 @@ public class Audio586180_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, pl.id);
 	                    return;
-	                } else if (pl != null) {
+	                } else {
 	                    Resources r = getResources();
 	                    if (r != null) {
 	                        // The expander starts from the current id and files, and the resource
 	                        // arrays are appended to them.
 	                        playlistExpander = new Playlist.Expander(pl.id, pl.files);
-	                        if (playlistExpander != null) {
-	                            String[] fileUrlSet = r.getStringArray(fileUrlsResId);
-	                            String[] titleSet = r.getStringArray(titlesResId);
-	                            String[] descriptionSet = r.getStringArray(descriptionsResId);
-	                            String[] trackTypeSet = r.getStringArray(trackTypesResId);
-	                            playlistExpander.name = pl.name;
-	                            playlistExpander.author = pl.author;
-	                            playlistExpander.description = pl.description;
-	                            playlistExpander.artworkUrl = pl.artworkUrl;
-	                            newPl = playlistExpander.addTracks(fileUrlSet, titleSet, descriptionSet, trackTypeSet).build();
-	                        }
+	                        String[] fileUrlSet = r.getStringArray(fileUrlsResId);
+	                        String[] titleSet = r.getStringArray(titlesResId);
+	                        String[] descriptionSet = r.getStringArray(descriptionsResId);
+	                        String[] trackTypeSet = r.getStringArray(trackTypesResId);
+	                        playlistExpander.name = pl.name;
+	                        playlistExpander.author = pl.author;
+	                        playlistExpander.description = pl.description;
+	                        playlistExpander.artworkUrl = pl.artworkUrl;
+	                        newPl = playlistExpander.addTracks(fileUrlSet, titleSet, descriptionSet, trackTypeSet).build();
 	                    }
 	                }
                 	if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -301,17 +293,15 @@ public class Audio586180_PlaylistManager extends IntentService {
                     		
                     		AudioService.onPlaylistExpanded(newPl);
                     		
-                            if (newPl != null) {
-                                Intent broadcastIntent = new android.content.Intent();
-                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before the broadcast so
-                                // receivers see the expanded one.
-                                Audio586180_PlaylistManager.currentPlaylist = newPl;
-                                broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
-                                        Audio586180_PlaylistManager.currentPlaylist.id);
-                                localBroadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced before the broadcast so
+                            // receivers see the expanded one.
+                            Audio586180_PlaylistManager.currentPlaylist = newPl;
+                            broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.PLAYLIST_ID",
+                                    Audio586180_PlaylistManager.currentPlaylist.id);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                     		// Saving runs after the EXPANDED broadcast, so the status then moves
                     		// on to SAVING and then SAVED or ERROR_SAVING.
                     		if (save) {
@@ -330,8 +320,7 @@ public class Audio586180_PlaylistManager extends IntentService {
                 }
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-                String playlistFileName;
-                playlistFileName = intent.getStringExtra("com.elnolor.music.PlaylistManager.extra.FILENAME");
+                String playlistFileName = intent.getStringExtra("com.elnolor.music.PlaylistManager.extra.FILENAME");
                 // A null current playlist or a missing file name ends in ERROR_SAVING.
                 savePlaylist(Audio586180_PlaylistManager.getCurrentPlaylist(), playlistFileName);
 				
@@ -352,9 +341,6 @@ public class Audio586180_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         playlistStore = new Playlist.Store(pl);
-        if (playlistStore == null) {
-            return;
-        }
         DataOutputStream out = null;
         try {
             try {
@@ -383,7 +369,7 @@ public class Audio586180_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVED);
-        Intent broadcastIntent = new android.content.Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.elnolor.music.PlaylistManager.extra.FILENAME",
