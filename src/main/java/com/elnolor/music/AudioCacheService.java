@@ -203,12 +203,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -263,7 +261,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -276,11 +273,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void saveFile(String filename, AudioCacheMap source) {
         if ((filename != null) && (filename.length() > 0) && (source != null) &&
             !filename.equals(savingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, source);
             intent.putExtra("com.example.music.extra.FILENAME", filename);
             savingFileName = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -413,21 +410,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 deleteFile = true;
-                                if (map != null) {
-                                    map.callback = mapCallback;
-                                    map.statusListener = cacheItemListener;
+                                map.callback = mapCallback;
+                                map.statusListener = cacheItemListener;
 
-                                    if ((map != cacheMap) && (cacheMap != null)) {
-                                        // The loaded map keeps its own entries and takes in those
-                                        // of the map held so far. It then becomes the current map
-                                        // and is registered under currentFileName, not under the
-                                        // file it came from.
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-
-                                    putCacheMap(currentFileName, cacheMap);
+                                if ((map != cacheMap) && (cacheMap != null)) {
+                                    // The loaded map keeps its own entries and takes in those
+                                    // of the map held so far. It then becomes the current map
+                                    // and is registered under currentFileName, not under the
+                                    // file it came from.
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+
+                                putCacheMap(currentFileName, cacheMap);
                                 // The merged file is deleted, flagged as not found and dropped
                                 // from cacheMaps, so its content now lives only in the current
                                 // file. The delete result is ignored.
@@ -541,7 +536,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (currentCacheFile ||
                         cacheMap.contains(_key)) {
                         String path = intent.getStringExtra("com.example.music.extra.TO_PATH");
-                        boolean received = false;
                         // The cached flag and status are set before the DOWNLOADED intent, so
                         // receivers of it already see the final state.
                         cacheMap.setCached(_key, true);
@@ -561,9 +555,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         // Only downloads of the current file, or keys tracked here, lower the
                         // active count.
-                        if (currentCacheFile || isDownloading(_key)) {
-                            received = true;
-                        }
+                        boolean received = currentCacheFile || isDownloading(_key);
 
                         if (downloadingSet != null) {
                             downloadingSet.remove(_key);
@@ -601,9 +593,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
-                            }
+                            intent2.putExtras(intent.getExtras());
                             intent2.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             intent2.putExtra("com.example.music.extra.KEY", _key);
                             intent2.putExtra("com.example.music.extra.PATH", path);
@@ -650,10 +640,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (currentCacheFile || cacheMap.contains(_key)) {
                         cacheMap.setStatus(_key, CacheItem.Status.CANCELLED);
                     }
-                    boolean received = false;
-                    if (currentCacheFile || isDownloading(_key)) {
-                        received = true;
-                    }
+                    boolean received = currentCacheFile || isDownloading(_key);
 
                     if (downloadingSet != null) {
                         downloadingSet.remove(_key);
@@ -693,10 +680,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     } else {
                         broadcastError();
                     }
-                    boolean received = false;
-                    if (currentCacheFile || isDownloading(_key)) {
-                        received = true;
-                    }
+                    boolean received = currentCacheFile || isDownloading(_key);
 
                     if (downloadingSet != null) {
                         downloadingSet.remove(_key);
@@ -748,12 +732,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // A key still tracked here was not finished by FileDownloaderReceiver, so this
                     // result ends it and lowers the active count. Otherwise DOWNLOADED is sent
                     // again without touching the count.
-                    boolean received = false;
                     if (isDownloading(_key)) {
-                        received = true;
-                    }
-
-                    if (received) {
                         if (downloadingSet != null) {
                             downloadingSet.remove(_key);
                             if (downloadingSet.isEmpty()) {
@@ -778,12 +757,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if ((_key != null) && (_key.length() > 0)) {
                     // A cancelled or failed update only releases tracking and the count; no intent
                     // is built.
-                    boolean received = false;
                     if (isDownloading(_key)) {
-                        received = true;
-                    }
-
-                    if (received) {
                         if (downloadingSet != null) {
                             downloadingSet.remove(_key);
                             if (downloadingSet.isEmpty()) {
@@ -803,11 +777,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             } else if ("com.example.music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String _key = intent.getStringExtra("com.example.music.extra.KEY");
                 if ((_key != null) && (_key.length() > 0)) {
-                    boolean received = false;
                     if (isDownloading(_key)) {
-                        received = true;
-                    }
-                    if (received) {
                         if (downloadingSet != null) {
                             downloadingSet.remove(_key);
                             if (downloadingSet.isEmpty()) {
@@ -865,7 +835,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     String tempPath = cacheMap.createTempPath(key);
                     cacheMap.setTempPath(key, tempPath);
 
-                    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.example.music.extra.FROM_URI", key);
                     intent.putExtra("com.example.music.extra.TO_PATH", cacheMap.getPath(key));
                     intent.putExtra("com.example.music.extra.ACCEPT_HEADER", "audio/*");
@@ -918,7 +888,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // load.
         if ((filename != null) && (filename.length() > 0) &&
             !filename.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.example.music.extra.FILENAME", filename);
             loadingFileName = filename;
 
@@ -1002,9 +972,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             fileDownloaderFilter.addAction("com.example.music.FileDownloader.broadcast.ERROR");
             fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1013,11 +981,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             audioCacheSaverFilter.addAction("com.example.music.AudioCacheSaver.broadcast.ERROR");
             audioCacheSaverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, audioCacheSaverFilter);
-                // Starts with no save in flight, so the first saveFile is not blocked.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, audioCacheSaverFilter);
+            // Starts with no save in flight, so the first saveFile is not blocked.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1027,11 +993,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             audioCacheLoaderFilter.addAction("com.example.music.AudioCacheLoader.broadcast.ERROR");
             audioCacheLoaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, audioCacheLoaderFilter);
-                // Starts with no load in flight, so the first loadCache is not blocked.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, audioCacheLoaderFilter);
+            // Starts with no load in flight, so the first loadCache is not blocked.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1040,9 +1004,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             audioCacheUpdaterFilter.addAction("com.example.music.AudioCacheUpdater.broadcast.ERROR");
             audioCacheUpdaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, audioCacheUpdaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, audioCacheUpdaterFilter);
         }
     }
 
