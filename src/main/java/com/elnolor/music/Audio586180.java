@@ -334,8 +334,8 @@ public class Audio586180 extends Activity {
 
 		@Override
 		public final void onResponse(String response, int responseCode) {
-			// the raw response is only kept for the error codes -3 and -1
-			if (responseCode == -3 || responseCode == -1) {
+			// the raw response is only kept when the stream is down or the answer is no status page
+			if (responseCode == RemoteTrackInfoTask.STREAM_DOWN || responseCode == RemoteTrackInfoTask.NOT_A_STATUS_PAGE) {
 				audio.lastBadHtml = response;
 			}
 		}
